@@ -3,16 +3,15 @@ package com.evribex.bhapticsmanger;
 import android.content.Context;
 import android.util.Log;
 
-import b.c.a.a.p0;
-import b.c.a.a.q0;
-import b.c.a.a.u0;
-import b.c.a.a.v0;
-
 import com.evribex.bhapticsmanger.utils.NetworkUtils;
 import com.evribex.commons.model.DotPoint;
 import com.evribex.commons.model.PositionType;
 import com.evribex.commons.utils.LogUtils;
 import com.evribex.service.StreamHost;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,16 +38,16 @@ public class DefaultHapticStreamer implements HapticStreamer {
     private static JSONArray EMPTY_JSON_ARRAY = new JSONArray();
     private ExecutorService executor;
     private Map<String, StreamHost> hosts;
-    private Map<String, p0> connectionList;
-    private u0 factory;
+    private Map<String, WebSocket> connectionList;
+    private WebSocketFactory factory;
     private boolean isAutoStart;
     private HapticStreamerCallback callback;
     private ConfigStore configStore;
 
     public DefaultHapticStreamer(Context context) {
-        this.factory = new u0();
+        this.factory = new WebSocketFactory();
         // connect timeout in milliseconds
-        this.factory.m(5000);
+        this.factory.setConnectionTimeout(5000);
         // Ten threads probe the 254 subnet addresses, so a full sweep runs about 26 probes per
         // thread.
         this.executor = Executors.newFixedThreadPool(10);
@@ -76,14 +75,14 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
         try {
             Log.d(TAG, "connect to: " + host);
-            p0 client = factory.d(
+            WebSocket client = factory.createSocket(
                     "ws://" + host + ":15881/v2/feedbacks?app_id=com.evribex.android-streamer&app_name=android-streaming");
 
-            client.a(new q0() {
+            client.addListener(new WebSocketAdapter() {
 
                 @Override
-                public void onConnected(p0 websocket,
-                                        Map<String, List<String>> headers) {
+                public void onConnected(WebSocket websocket,
+                                        Map<String, List<String>> headers) throws Exception {
                     super.onConnected(websocket, headers);
                     Log.d(TAG, "onConnected: " + host);
 
@@ -99,8 +98,8 @@ public class DefaultHapticStreamer implements HapticStreamer {
                 }
 
                 @Override
-                public void onDisconnected(p0 websocket, v0 serverCloseFrame,
-                                           v0 clientCloseFrame, boolean closedByServer) {
+                public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame,
+                                           WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
                     super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
 
                     // Drops the socket when it closes from either side, so canStream falls back to
@@ -123,7 +122,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
             // future.get() blocks the calling thread until the handshake succeeds or fails. The
             // socket is stored only after a successful connect.
-            Future<p0> future = client.e(Executors.newSingleThreadExecutor());
+            Future<WebSocket> future = client.connect(Executors.newSingleThreadExecutor());
             this.connectionList.put(host, future.get());
 
             return true;
@@ -137,9 +136,9 @@ public class DefaultHapticStreamer implements HapticStreamer {
     public boolean disconnect(String host) {
 
         if (this.connectionList.containsKey(host)) {
-            p0 client = this.connectionList.remove(host);
+            WebSocket client = this.connectionList.remove(host);
             try {
-                client.g();
+                client.disconnect();
                 return true;
             } catch (Exception e) {
                 Log.w(TAG, "disconnect: " + e.getMessage(), e);
@@ -152,11 +151,11 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
     @Override
     public void dispose() {
-        for (p0 client : this.connectionList.values()) {
+        for (WebSocket client : this.connectionList.values()) {
 
             Log.d(TAG, "dispose() ");
             try {
-                client.g();
+                client.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "dispose: ", e);
             }
@@ -301,9 +300,9 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
             // Every connected player gets the same frame. A send failure on one socket is logged
             // and the others still get it.
-            for (p0 client : this.connectionList.values()) {
+            for (WebSocket client : this.connectionList.values()) {
                 try {
-                    client.L(body);
+                    client.sendText(body);
                 } catch (Exception e) {
                     Log.w(TAG, "stream: failed to send " + e.getMessage(), e);
                 }

@@ -351,6 +351,7 @@ public class SdkRequestHandler {
     }
 
     public void updateAppName(String appIdString) {
-
+        appId = appIdString;
+        DefaultHttpClient.APP_ID = appIdString;
     }
 }

@@ -478,9 +478,8 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        gatt.writeDescriptor(descriptor);
-
         descriptorCallbackMap.put(address, callback);
+        gatt.writeDescriptor(descriptor);
         Log.d(TAG, "setCharacteristicNotification:");
     }
 

@@ -1,0 +1,8 @@
+package com.evribex.ble;
+
+/**
+ * One-shot callback that BluetoothLeModule runs once for the request it was given with.
+ */
+public interface ConnectedCallback {
+    void onConnected(String address);
+}

@@ -1,0 +1,8 @@
+package com.evribex.commons.model;
+
+public enum ConnectionStatus {
+    Connected,
+    Connecting,
+    Disconnected,
+    Disconnecting
+}
