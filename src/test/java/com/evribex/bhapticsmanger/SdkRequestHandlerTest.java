@@ -10,12 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
+import com.evribex.ble.PairedDeviceManagerImpl;
+import com.evribex.bhapticsmanger.utils.DefaultHttpClient;
+import com.evribex.commons.model.PositionType;
+import com.evribex.service.HapticsConstants;
 import com.evribex.service.SimpleEvribexDevice;
+import com.evribex.service.StreamHost;
+import com.evribex.stubs.PcPlayer;
 import com.evribex.stubs.PlayerService;
 import com.evribex.stubs.TactDevice;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -23,8 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+/**
+ * The jobs, each through SdkRequestHandler as a game calls it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRequestHandlerTest {
     static final String ARM = "AA:BB:CC:DD:EE:01";
@@ -58,12 +70,27 @@ public class SdkRequestHandlerTest {
         }
     }
 
+    static byte[] frame(int index, int value) {
+        byte[] bytes = new byte[20];
+        bytes[index] = (byte) value;
+        return bytes;
+    }
+
     SdkRequestHandler standalone() {
         TactDevice.bond(arm, head);
         PlayerService.unbindable(app);
         SdkRequestHandler handler = new SdkRequestHandler(app);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return handler;
+    }
+
+    SimpleEvribexDevice find(SdkRequestHandler handler, String address) {
+        for (SimpleEvribexDevice device : handler.getDeviceList()) {
+            if (device.getAddress().equals(address)) {
+                return device;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -73,29 +100,194 @@ public class SdkRequestHandlerTest {
         assertTrue(handler.isLegacyMode());
         List<SimpleEvribexDevice> devices = handler.getDeviceList();
         assertEquals(2, devices.size());
-        for (SimpleEvribexDevice device : devices) {
-            assertTrue(device.isConnected());
-        }
-        assertEquals(ARM, devices.get(1).getAddress());
-        assertEquals(80, devices.get(1).getBattery());
-        assertTrue(devices.get(0).isAudioJackIn());
+        SimpleEvribexDevice tactal = devices.get(0);
+        SimpleEvribexDevice tactosy = devices.get(1);
+        assertEquals(HEAD, tactal.getAddress());
+        assertTrue(tactal.isConnected() && tactosy.isConnected());
+        assertEquals(60, tactal.getBattery());
+        assertTrue(tactal.isAudioJackIn());
+        assertEquals(80, tactosy.getBattery());
+        assertEquals(SimpleEvribexDevice.stringToPosition("ForearmL"), tactosy.getPosition());
+        assertEquals("1.05", EvribexModule.getEvribexManager().getDeviceList().get(1).getVersion());
         assertArrayEquals(new byte[] {0}, arm.confBytes());
     }
 
     @Test
-    public void registeredPatternReachesDeviceThenStops() {
+    public void registeredPatternPlaysOnDeviceThenStops() {
         SdkRequestHandler handler = standalone();
         handler.register("hit", PROJECT);
         assertTrue(handler.isRegistered("hit"));
 
         handler.submitRegistered("hit", "hit", 1, 1, 0, 0);
-        byte[] expected = new byte[20];
-        expected[0] = 100;
-        await(() -> java.util.Arrays.equals(expected, arm.motorBytes()));
+        await(() -> Arrays.equals(frame(0, 100), arm.motorBytes()));
         assertTrue(handler.isPlaying("hit"));
-
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
-        await(() -> java.util.Arrays.equals(new byte[20], arm.motorBytes()));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        await(() -> Arrays.equals(new byte[20], arm.motorBytes()));
         assertFalse(handler.isAnythingPlaying());
+
+        handler.submitRegisteredWithTime("hit", 0);
+        await(() -> Arrays.equals(frame(0, 100), arm.motorBytes()));
+        handler.turnOff("hit");
+        await(() -> Arrays.equals(new byte[20], arm.motorBytes()));
+        assertFalse(handler.isPlaying("hit"));
+    }
+
+    @Test
+    public void dotAndPathFramesHoldForTheirDuration() {
+        SdkRequestHandler handler = standalone();
+
+        handler.submitDot("dot", "Head", new int[] {0, 5}, new int[] {40, 60}, 200);
+        handler.submitPath("path", "VestFront", new float[] {0.6f}, new float[] {0.5f}, new int[] {70}, 200);
+        byte[] dots = frame(0, 40);
+        dots[5] = 60;
+        await(() -> Arrays.equals(dots, handler.getPositionStatus("Head")));
+        assertArrayEquals(frame(10, 70), handler.getPositionStatus("VestFront"));
+
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        await(() -> Arrays.equals(new byte[20], handler.getPositionStatus("Head")));
+        assertArrayEquals(new byte[20], handler.getPositionStatus("VestFront"));
+    }
+
+    @Test
+    public void deviceManagement() {
+        SdkRequestHandler handler = standalone();
+
+        handler.enableDevice(ARM, false);
+        assertFalse(arm.isConnected());
+        assertFalse(find(handler, ARM).isConnected());
+        assertFalse(find(handler, ARM).isEnable());
+        handler.enableDevice(ARM, true);
+        assertTrue(arm.isConnected());
+        assertTrue(find(handler, ARM).isConnected());
+
+        handler.ping(HEAD);
+        assertArrayEquals(EvribexManagerImpl.PING_BYTES, head.motorBytes());
+        await(() -> Arrays.equals(new byte[20], head.motorBytes()));
+
+        handler.togglePosition(ARM);
+        assertArrayEquals(new byte[] {1}, arm.confBytes());
+        assertEquals(SimpleEvribexDevice.stringToPosition("ForearmR"), find(handler, ARM).getPosition());
+        boolean kept = false;
+        for (com.evribex.commons.model.EvribexDevice device : new PairedDeviceManagerImpl(app).getPairedDevices()) {
+            kept |= device.getAddress().equals(ARM) && device.getPosition() == PositionType.ForearmR;
+        }
+        assertTrue(kept);
+
+        TactDevice glove = new TactDevice("AA:BB:CC:DD:EE:03", "TactGlove_L", new byte[] {1, 1}, 90, false);
+        TactDevice.bond(head, glove);
+        handler.refreshPairing();
+        assertEquals(null, find(handler, ARM));
+        assertTrue(find(handler, "AA:BB:CC:DD:EE:03").isConnected());
+        assertEquals(2, handler.getDeviceList().size());
+    }
+
+    @Test
+    public void deviceNotificationsShowInDeviceList() {
+        SdkRequestHandler handler = standalone();
+
+        head.notifyBattery(42);
+        head.notifyAudioJack(false);
+
+        assertEquals(42, find(handler, HEAD).getBattery());
+        assertFalse(find(handler, HEAD).isAudioJackIn());
+    }
+
+    @Test
+    public void streamingReachesPcPlayer() throws Exception {
+        PcPlayer pcPlayer = new PcPlayer();
+        pcPlayer.open();
+        try {
+            SdkRequestHandler handler = standalone();
+            assertFalse(handler.isStreamingEnable());
+
+            handler.toggleStreamingEnable();
+            await(() -> handler.getStreamingHosts().size() == 1 && handler.getStreamingHosts().get(0).isConnected());
+            StreamHost host = handler.getStreamingHosts().get(0);
+            assertEquals("10.200.0.1", host.getIp());
+            assertTrue(new DefaultHapticStreamer(app).getAutoStart());
+
+            handler.register("hit", PROJECT);
+            handler.submitRegistered("hit", "hit", 1, 1, 0, 0);
+            await(() -> pcPlayer.frames.stream().anyMatch(
+                    f -> f.contains("\"position\":\"ForearmL\"") && f.contains("{\"index\":0,\"intensity\":100}")));
+
+            handler.toggleStreamingEnable();
+            assertFalse(handler.isStreamingEnable());
+            await(() -> pcPlayer.connectionCount() == 0);
+        } finally {
+            pcPlayer.stop();
+        }
+    }
+
+    @Test
+    public void quitClosesDeviceLinks() {
+        SdkRequestHandler handler = standalone();
+
+        handler.quit();
+
+        assertFalse(arm.isConnected());
+        assertFalse(head.isConnected());
+    }
+
+    @Test
+    public void telemetryIsSentWhenPatternReachesDevice() throws Exception {
+        Field prevTime = Class.forName("com.evribex.bhapticsmanger.utils.DefaultHttpRequestTask")
+                .getDeclaredField("prevTime");
+        prevTime.setAccessible(true);
+        prevTime.set(null, -1L);
+        SdkRequestHandler handler = standalone();
+
+        handler.submitDot("dot", "ForearmL", new int[] {0}, new int[] {50}, 100);
+
+        await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("telemetry.example/collect?")
+                && log.msg.contains("d_1_id=aabbccddee02") && log.msg.contains("d_2_name=tactosy2_l")));
+    }
+
+    PlayerService bindPlayer() {
+        PlayerService player = new PlayerService();
+        player.devices.add(new SimpleEvribexDevice("Tactal", HEAD, 3, true, true));
+        player.bind(app);
+        return player;
+    }
+
+    @Test
+    public void serviceModeForwardsToPlayer() {
+        PlayerService player = bindPlayer();
+        SdkRequestHandler handler = new SdkRequestHandler(app);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(handler.isLegacyMode());
+        assertEquals(HEAD, handler.getDeviceList().get(0).getAddress());
+        String appId = app.getPackageName();
+        handler.register("hit", PROJECT);
+        assertTrue(player.calls.contains("registerHapticEvent " + appId + " hit"));
+        assertTrue(handler.isRegistered("hit"));
+        handler.submitDot("dot", "Head", new int[] {2}, new int[] {30}, 100);
+        assertArrayEquals(frame(2, 30), handler.getPositionStatus("Head"));
+        assertTrue(handler.isPlaying("dot"));
+    }
+
+    @Test
+    public void updateAppNameChangesLaterCalls() {
+        PlayerService player = bindPlayer();
+        SdkRequestHandler handler = new SdkRequestHandler(app);
+        ShadowLooper.idleMainLooper();
+
+        handler.updateAppName("com.game.other");
+        handler.register("hit", PROJECT);
+
+        assertTrue(player.calls.contains("registerHapticEvent com.game.other hit"));
+        assertEquals("com.game.other", DefaultHttpClient.APP_ID);
+    }
+
+    @Test
+    public void quitInServiceModeStopsPlayer() {
+        bindPlayer();
+        SdkRequestHandler handler = new SdkRequestHandler(app);
+        ShadowLooper.idleMainLooper();
+
+        handler.quit();
+
+        assertEquals(HapticsConstants.EVRIBEX_ACTION_FILTER, shadowOf(app).getNextStoppedService().getAction());
     }
 }
