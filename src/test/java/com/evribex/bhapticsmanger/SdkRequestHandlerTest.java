@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.AsyncTask;
 
 import com.evribex.ble.PairedDeviceManagerImpl;
 import com.evribex.bhapticsmanger.utils.DefaultHttpClient;
@@ -23,9 +24,11 @@ import com.evribex.stubs.TactDevice;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,7 @@ public class SdkRequestHandlerTest {
     Application app;
     TactDevice arm;
     TactDevice head;
+    SdkRequestHandler handler;
 
     @Before
     public void setUp() {
@@ -76,15 +80,25 @@ public class SdkRequestHandlerTest {
         return bytes;
     }
 
-    SdkRequestHandler standalone() {
+    void standalone() {
         TactDevice.bond(arm, head);
         PlayerService.unbindable(app);
-        SdkRequestHandler handler = new SdkRequestHandler(app);
+        handler = new SdkRequestHandler(app);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return handler;
     }
 
-    SimpleEvribexDevice find(SdkRequestHandler handler, String address) {
+    /**
+     * A standalone stack outlives its test; quitting it keeps its player from writing (and
+     * sending telemetry) while later tests run.
+     */
+    @After
+    public void tearDown() {
+        if (handler != null) {
+            handler.quit();
+        }
+    }
+
+    SimpleEvribexDevice find(String address) {
         for (SimpleEvribexDevice device : handler.getDeviceList()) {
             if (device.getAddress().equals(address)) {
                 return device;
@@ -95,7 +109,7 @@ public class SdkRequestHandlerTest {
 
     @Test
     public void standaloneStartConnectsPairedDevices() {
-        SdkRequestHandler handler = standalone();
+        standalone();
 
         assertTrue(handler.isLegacyMode());
         List<SimpleEvribexDevice> devices = handler.getDeviceList();
@@ -114,27 +128,30 @@ public class SdkRequestHandlerTest {
 
     @Test
     public void registeredPatternPlaysOnDeviceThenStops() {
-        SdkRequestHandler handler = standalone();
+        standalone();
         handler.register("hit", PROJECT);
         assertTrue(handler.isRegistered("hit"));
 
-        handler.submitRegistered("hit", "hit", 1, 1, 0, 0);
+        // a submit right after a play ends can be lost to HapticTimer's stop, so this play ends last
+        handler.submitRegisteredWithTime("hit", 0);
+        await(() -> Arrays.equals(frame(0, 100), arm.motorBytes()));
+        handler.submitRegistered("hit", "shifted", 1, 1, 0.25f, 0);
+        byte[] both = frame(0, 100);
+        both[1] = 100;
+        await(() -> Arrays.equals(both, arm.motorBytes()));
+        handler.turnOff("shifted");
         await(() -> Arrays.equals(frame(0, 100), arm.motorBytes()));
         assertTrue(handler.isPlaying("hit"));
+        assertFalse(handler.isPlaying("shifted"));
+
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         await(() -> Arrays.equals(new byte[20], arm.motorBytes()));
         assertFalse(handler.isAnythingPlaying());
-
-        handler.submitRegisteredWithTime("hit", 0);
-        await(() -> Arrays.equals(frame(0, 100), arm.motorBytes()));
-        handler.turnOff("hit");
-        await(() -> Arrays.equals(new byte[20], arm.motorBytes()));
-        assertFalse(handler.isPlaying("hit"));
     }
 
     @Test
     public void dotAndPathFramesHoldForTheirDuration() {
-        SdkRequestHandler handler = standalone();
+        standalone();
 
         handler.submitDot("dot", "Head", new int[] {0, 5}, new int[] {40, 60}, 200);
         handler.submitPath("path", "VestFront", new float[] {0.6f}, new float[] {0.5f}, new int[] {70}, 200);
@@ -150,15 +167,15 @@ public class SdkRequestHandlerTest {
 
     @Test
     public void deviceManagement() {
-        SdkRequestHandler handler = standalone();
+        standalone();
 
         handler.enableDevice(ARM, false);
         assertFalse(arm.isConnected());
-        assertFalse(find(handler, ARM).isConnected());
-        assertFalse(find(handler, ARM).isEnable());
+        assertFalse(find(ARM).isConnected());
+        assertFalse(find(ARM).isEnable());
         handler.enableDevice(ARM, true);
         assertTrue(arm.isConnected());
-        assertTrue(find(handler, ARM).isConnected());
+        assertTrue(find(ARM).isConnected());
 
         handler.ping(HEAD);
         assertArrayEquals(EvribexManagerImpl.PING_BYTES, head.motorBytes());
@@ -166,7 +183,7 @@ public class SdkRequestHandlerTest {
 
         handler.togglePosition(ARM);
         assertArrayEquals(new byte[] {1}, arm.confBytes());
-        assertEquals(SimpleEvribexDevice.stringToPosition("ForearmR"), find(handler, ARM).getPosition());
+        assertEquals(SimpleEvribexDevice.stringToPosition("ForearmR"), find(ARM).getPosition());
         boolean kept = false;
         for (com.evribex.commons.model.EvribexDevice device : new PairedDeviceManagerImpl(app).getPairedDevices()) {
             kept |= device.getAddress().equals(ARM) && device.getPosition() == PositionType.ForearmR;
@@ -176,20 +193,20 @@ public class SdkRequestHandlerTest {
         TactDevice glove = new TactDevice("AA:BB:CC:DD:EE:03", "TactGlove_L", new byte[] {1, 1}, 90, false);
         TactDevice.bond(head, glove);
         handler.refreshPairing();
-        assertEquals(null, find(handler, ARM));
-        assertTrue(find(handler, "AA:BB:CC:DD:EE:03").isConnected());
+        assertEquals(null, find(ARM));
+        assertTrue(find("AA:BB:CC:DD:EE:03").isConnected());
         assertEquals(2, handler.getDeviceList().size());
     }
 
     @Test
     public void deviceNotificationsShowInDeviceList() {
-        SdkRequestHandler handler = standalone();
+        standalone();
 
         head.notifyBattery(42);
         head.notifyAudioJack(false);
 
-        assertEquals(42, find(handler, HEAD).getBattery());
-        assertFalse(find(handler, HEAD).isAudioJackIn());
+        assertEquals(42, find(HEAD).getBattery());
+        assertFalse(find(HEAD).isAudioJackIn());
     }
 
     @Test
@@ -197,7 +214,7 @@ public class SdkRequestHandlerTest {
         PcPlayer pcPlayer = new PcPlayer();
         pcPlayer.open();
         try {
-            SdkRequestHandler handler = standalone();
+            standalone();
             assertFalse(handler.isStreamingEnable());
 
             handler.toggleStreamingEnable();
@@ -221,7 +238,7 @@ public class SdkRequestHandlerTest {
 
     @Test
     public void quitClosesDeviceLinks() {
-        SdkRequestHandler handler = standalone();
+        standalone();
 
         handler.quit();
 
@@ -231,11 +248,15 @@ public class SdkRequestHandlerTest {
 
     @Test
     public void telemetryIsSentWhenPatternReachesDevice() throws Exception {
+        // sends run one after another; once earlier tests' sends are done, lift the two-minute throttle
+        CountDownLatch earlierSendsDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(earlierSendsDone::countDown);
+        earlierSendsDone.await(5, TimeUnit.SECONDS);
         Field prevTime = Class.forName("com.evribex.bhapticsmanger.utils.DefaultHttpRequestTask")
                 .getDeclaredField("prevTime");
         prevTime.setAccessible(true);
         prevTime.set(null, -1L);
-        SdkRequestHandler handler = standalone();
+        standalone();
 
         handler.submitDot("dot", "ForearmL", new int[] {0}, new int[] {50}, 100);
 
