@@ -245,12 +245,14 @@ public class HapticPlayerImpl implements HapticPlayer {
                     return;
                 }
                 // The callback fires on every tick, and once more on the tick where playback is
-                // seen to end. After that the timer stops until the next start().
+                // seen to end. The timer is stopped before that last callback, so a start() made
+                // during it keeps the timer running; otherwise it stays stopped until the next
+                // start().
                 boolean playing = HapticPlayerImpl.this.coreWrapper.checkHaptics();
-                HapticPlayerImpl.this.hapticPlayerCallback.onChange();
                 if (!playing) {
                     HapticPlayerImpl.this.hapticTimer.stop();
                 }
+                HapticPlayerImpl.this.hapticPlayerCallback.onChange();
             }
         });
     }
