@@ -193,6 +193,15 @@ public class CoreWrapper {
     }
 
     public synchronized byte[] getPositionStatus(String position) {
+        // A Tactot has 20 motors on each side: Vest is VestFront's 20 followed by VestBack's 20.
+        if (PositionType.Vest.toString().equals(position)) {
+            byte[] vest = new byte[MOTOR_COUNT * 2];
+            System.arraycopy(getPositionStatus(PositionType.VestFront.toString()), 0, vest, 0,
+                    MOTOR_COUNT);
+            System.arraycopy(getPositionStatus(PositionType.VestBack.toString()), 0, vest,
+                    MOTOR_COUNT, MOTOR_COUNT);
+            return vest;
+        }
         byte[] status = positionStatus.get(position);
         return status == null ? new byte[MOTOR_COUNT] : status.clone();
     }

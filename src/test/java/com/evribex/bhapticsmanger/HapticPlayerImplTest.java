@@ -100,14 +100,14 @@ public class HapticPlayerImplTest {
     @Test
     public void turnOffStopsOnlyItsKey() {
         player.submitDot("a", "Head", new int[] {0}, new int[] {10}, 1000);
-        player.submitDot("b", "Vest", new int[] {0}, new int[] {20}, 1000);
-        awaitStatus(PositionType.Vest, frame(0, 20));
+        player.submitDot("b", "VestFront", new int[] {0}, new int[] {20}, 1000);
+        awaitStatus(PositionType.VestFront, frame(0, 20));
 
         player.turnOff("a");
 
         awaitStatus(PositionType.Head, new byte[20]);
         assertFalse(player.isPlaying("a"));
         assertTrue(player.isPlaying("b"));
-        assertArrayEquals(frame(0, 20), player.getPositionStatus(PositionType.Vest));
+        assertArrayEquals(frame(0, 20), player.getPositionStatus(PositionType.VestFront));
     }
 }

@@ -80,8 +80,10 @@ public class SdkRequestHandlerTest {
         return bytes;
     }
 
-    void standalone() {
-        TactDevice.bond(arm, head);
+    void standalone(TactDevice... others) {
+        TactDevice[] devices = Arrays.copyOf(new TactDevice[] {arm, head}, 2 + others.length);
+        System.arraycopy(others, 0, devices, 2, others.length);
+        TactDevice.bond(devices);
         PlayerService.unbindable(app);
         handler = new SdkRequestHandler(app);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -128,11 +130,11 @@ public class SdkRequestHandlerTest {
 
     @Test
     public void registeredPatternPlaysOnDeviceThenStops() {
-        standalone();
+        TactDevice vest = new TactDevice("AA:BB:CC:DD:EE:04", "TactotV2", new byte[] {1, 1}, 70, false);
+        standalone(vest);
         handler.register("hit", PROJECT);
         assertTrue(handler.isRegistered("hit"));
 
-        // a submit right after a play ends can be lost to HapticTimer's stop, so this play ends last
         handler.submitRegisteredWithTime("hit", 0);
         await(() -> Arrays.equals(frame(0, 100), arm.motorBytes()));
         handler.submitRegistered("hit", "shifted", 1, 1, 0.25f, 0);
@@ -147,6 +149,15 @@ public class SdkRequestHandlerTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         await(() -> Arrays.equals(new byte[20], arm.motorBytes()));
         assertFalse(handler.isAnythingPlaying());
+
+        handler.submitDot("k", "VestBack", new int[] {2}, new int[] {70}, 300);
+        byte[] vestBytes = new byte[40];
+        vestBytes[22] = 70;
+        await(() -> Arrays.equals(vestBytes, vest.motorBytes()));
+        assertArrayEquals(vestBytes, handler.getPositionStatus("Vest"));
+        handler.submitDot("f", "VestFront", new int[] {5}, new int[] {50}, 300);
+        vestBytes[5] = 50;
+        await(() -> Arrays.equals(vestBytes, vest.motorBytes()));
     }
 
     @Test
