@@ -121,8 +121,11 @@ public class DefaultHapticStreamer implements HapticStreamer {
             });
 
             // future.get() blocks the calling thread until the handshake succeeds or fails. The
-            // socket is stored only after a successful connect.
-            Future<WebSocket> future = client.connect(Executors.newSingleThreadExecutor());
+            // socket is stored only after a successful connect. The handshake's own thread ends
+            // with it.
+            ExecutorService connectExecutor = Executors.newSingleThreadExecutor();
+            Future<WebSocket> future = client.connect(connectExecutor);
+            connectExecutor.shutdown();
             this.connectionList.put(host, future.get());
 
             return true;

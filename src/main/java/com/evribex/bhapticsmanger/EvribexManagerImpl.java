@@ -186,8 +186,8 @@ public class EvribexManagerImpl implements EvribexManager {
         }
         try {
             // The status becomes Connecting and listeners are notified before the request is sent.
-            // If connect() returns false, the status goes back to Disconnected, but no second
-            // notification is sent on that path.
+            // If connect() returns false, the status goes back to Disconnected and listeners are
+            // notified again.
             evribexDevice.setConnectionStatus(ConnectionStatus.Connecting);
             notifyDevicesChange();
             boolean connect = this.bluetoothLeModule.connect(address, null);
@@ -195,6 +195,7 @@ public class EvribexManagerImpl implements EvribexManager {
                 connectedRequestedMap.put(address, true);
             } else {
                 evribexDevice.setConnectionStatus(ConnectionStatus.Disconnected);
+                notifyDevicesChange();
             }
             Log.i(TAG, "connect(): , " + evribexDevice);
         } catch (Exception e) {
@@ -527,13 +528,14 @@ public class EvribexManagerImpl implements EvribexManager {
         }
 
         // The timer clears the ping flag before writing EMPTY_BYTES. Otherwise setMotor would
-        // reject the stop pattern because of the ping guard.
-        Timer timer = new Timer();
+        // reject the stop pattern because of the ping guard. Its one task then ends its thread.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 device.setPing(false);
                 setMotor(address, EMPTY_BYTES);
+                timer.cancel();
             }
         }, 1000);
         // Gloves use their own ping pattern, and every other position uses PING_BYTES.

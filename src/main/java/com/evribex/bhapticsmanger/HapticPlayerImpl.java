@@ -14,8 +14,7 @@ import java.util.Set;
 
 /**
  * Plays haptics through CoreWrapper and keeps a HapticTimer polling while anything may be playing.
- * If CoreWrapper fails to build, most query and register calls log and return a default instead of
- * throwing.
+ * If CoreWrapper fails to build, every call logs and returns a default instead of throwing.
  */
 public class HapticPlayerImpl implements HapticPlayer {
 
@@ -39,6 +38,11 @@ public class HapticPlayerImpl implements HapticPlayer {
             return;
         }
 
+        if (coreWrapper == null) {
+            Log.v(TAG, "submitDot() coreWrapper null");
+            return;
+        }
+
         Log.v(TAG, "submitDot: " + key + ", " + position + ", " + points.size() + ", "
             + durationMillis + " ms");
 
@@ -54,6 +58,11 @@ public class HapticPlayerImpl implements HapticPlayer {
 
     @Override
     public void submitDot(String key, String position, int[] index, int[] intensities, int durationMillis) {
+        if (coreWrapper == null) {
+            Log.v(TAG, "submitDot() coreWrapper null");
+            return;
+        }
+
         int[] arr = new int[20];
         for(int i = 0 ; i < index.length ; i++){
             Log.v(TAG, "submitDot: " + index[i] + ", " + intensities[i]);
@@ -87,12 +96,18 @@ public class HapticPlayerImpl implements HapticPlayer {
         }
 
         submitPath(key, position.toString(), x, y, intensities, durationMillis);
-        // This start is a no-op, because the overload called above has already started the timer.
+        // With a core, this start is a no-op, because the overload called above has already
+        // started the timer.
         hapticTimer.start();
     }
 
     public void submitPath(String key, String position, float[] xf, float[] yf, int[] intensities,
         int durationMillis) {
+        if (coreWrapper == null) {
+            Log.v(TAG, "submitPath() coreWrapper null");
+            return;
+        }
+
         // Only intensities.length bounds the loop, so xf and yf must be at least that long.
         for(int i =0; i < intensities.length; i++){
             Log.v(TAG, "submitPath: "+ xf[i] + ", "+ yf[i]+", "+ intensities[i]);

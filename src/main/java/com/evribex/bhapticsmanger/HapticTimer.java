@@ -35,10 +35,13 @@ public class HapticTimer implements Runnable {
 
     @Override
     public void run() {
-        // After stop, the pending run ends the chain here instead of rescheduling.
+        // After stop, the pending run ends the chain here instead of rescheduling, unless a
+        // start() came in after the check and left the scheduling to this run.
         if (!this.isRunning.get()) {
             this.waitingForNext.set(false);
-            return;
+            if (!this.isRunning.get() || !this.waitingForNext.compareAndSet(false, true)) {
+                return;
+            }
         }
 
         this.callback.onCheck();
@@ -47,7 +50,7 @@ public class HapticTimer implements Runnable {
     }
 
     public void start() {
-        // The get/set pair is not atomic, so two concurrent starts can both pass this check.
+        // Two concurrent starts can both pass this check; only one of them schedules below.
         if (this.isRunning.get()) {
             return;
         }
@@ -56,11 +59,10 @@ public class HapticTimer implements Runnable {
         Log.d(TAG, "HapticTimer start: " );
         // If stop() and start() both happen before the pending run fires, that run sees isRunning
         // true and carries on, so no new schedule is needed.
-        if (this.waitingForNext.get()) {
+        if (!this.waitingForNext.compareAndSet(false, true)) {
             return;
         }
 
-        this.waitingForNext.set(true);
         this.exec.schedule(this, INTERVAL, TimeUnit.MILLISECONDS);
     }
 

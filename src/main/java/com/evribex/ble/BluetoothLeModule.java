@@ -159,7 +159,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         // Same key format that read() stores. The one-shot callback runs before the global
         // DataCallbacks.
         String key = address + uuid;
-        if (readCallbacks.containsKey(key)) {
+        if (readCallbacks.get(key) != null) {
             readCallbacks.get(key).onRead(address, uuid, value, status);
             readCallbacks.remove(key);
         }
@@ -220,6 +220,12 @@ public class BluetoothLeModule extends BluetoothGattCallback {
             connectedCallbackMap.put(address, callback);
         }
         Log.w(TAG, "connect: " + address);
+        // A gatt left from an earlier connection of this address is closed before the new one
+        // replaces it.
+        BluetoothGatt previous = connections.remove(address);
+        if (previous != null) {
+            previous.close();
+        }
         // This object becomes the callback for the new gatt, so every event for it comes back to
         // the overrides below.
         device.connectGatt(context, autoConnect, this);
@@ -239,7 +245,8 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         }
 
         // Releasing the lock here lets new requests through even if a pending read or write never
-        // gets its completion. The gatt stays in connections; only dispose clears that map.
+        // gets its completion. The gatt stays in connections until the next connect of this
+        // address or dispose closes it.
         connection.disconnect();
         deviceLockManager.unlock(address);
     }
@@ -262,10 +269,12 @@ public class BluetoothLeModule extends BluetoothGattCallback {
     public void dispose() {
 
         // Iterates over an array copy of the values. Each disconnect failure is logged and
-        // skipped, so the remaining gatts are still disconnected before the maps are cleared.
+        // skipped, so the remaining gatts are still disconnected and closed before the maps are
+        // cleared.
         for (Object gatt : connections.values().toArray()) {
             try {
                 ((BluetoothGatt) gatt).disconnect();
+                ((BluetoothGatt) gatt).close();
             } catch (Exception e) {
                 Log.e(TAG, "dispose: ", e);
             }
@@ -279,6 +288,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         connectCallbacks.clear();
 
         readCallbacks.clear();
+        connectedCallbackMap.clear();
         discoverCallbackMap.clear();
         descriptorCallbackMap.clear();
         dataWriteCallbackMap.clear();
@@ -436,7 +446,10 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         // Must match the key that onRead builds from the address and characteristic UUID.
         String key = address + characteristicId;
         readCallbacks.put(key, callback);
-        gatt.readCharacteristic(characteristic);
+        if (!gatt.readCharacteristic(characteristic)) {
+            deviceLockManager.unlock(address);
+            throw new BLEException("Read request refused: " + characteristicId);
+        }
     }
 
     /**
@@ -471,13 +484,14 @@ public class BluetoothLeModule extends BluetoothGattCallback {
             throw new BLEException("Attempt to writing non-existing characteristic: " + characteristicId);
         }
 
-        // Enables local delivery of changes for this characteristic. The device itself is told
-        // through the descriptor write below.
+        // Turns local delivery of changes for this characteristic on or off. The device itself is
+        // told through the descriptor write below.
         gatt.setCharacteristicNotification(characteristic, bool);
 
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(bool ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         descriptorCallbackMap.put(address, callback);
         gatt.writeDescriptor(descriptor);
         Log.d(TAG, "setCharacteristicNotification:");
@@ -522,7 +536,10 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         // writeCharacteristic, which sends the value it holds at that moment.
         characteristic.setWriteType(writeType);
         characteristic.setValue(value);
-        gatt.writeCharacteristic(characteristic);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            deviceLockManager.unlock(address);
+            throw new BLEException("Write request refused: " + characteristicId);
+        }
     }
 
     public void writeWithResponse(String address, UUID serviceId, UUID characteristicId, byte[] value) {
@@ -575,7 +592,10 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         dataWriteCallbackMap.put(key, callback);
         Log.d(TAG, "writeWithResponse: " + dataWriteCallbackMap.size());
         characteristic.setValue(value);
-        gatt.writeCharacteristic(characteristic);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            deviceLockManager.unlock(address);
+            throw new BLEException("Write request refused: " + characteristicId);
+        }
     }
 
 

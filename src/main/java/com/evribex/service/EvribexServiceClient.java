@@ -392,9 +392,10 @@ public class EvribexServiceClient implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
         Log.i(TAG, "onServiceDisconnected " + componentName);
-        // Runs before the fields are cleared; it only needs context, not the binder.
-        this.stopBinding();
+        // Runs after hasHapticService is cleared, so the binding is kept and the service is
+        // connected again when it comes back.
         this.hasHapticService = false;
+        this.stopBinding();
         this.hapticsService = null;
         notifyCallback(2);
     }
@@ -474,7 +475,7 @@ public class EvribexServiceClient implements ServiceConnection {
     }
 
     /**
-     * Calls stopService rather than unbindService, so this client's binding is left in place.
+     * Calls stopService, and unbindService while the service is connected.
      */
     public void stopBinding() {
         if (context == null) {
@@ -485,6 +486,9 @@ public class EvribexServiceClient implements ServiceConnection {
 
         try {
             context.stopService(getServiceIntent());
+            if (hasHapticService) {
+                context.unbindService(this);
+            }
         } catch (Exception e) {
             Log.e(TAG, "stopBinding: " + e.getMessage(), e);
         }

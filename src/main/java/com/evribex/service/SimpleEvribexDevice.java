@@ -134,8 +134,10 @@ public class SimpleEvribexDevice {
         try {
             SimpleEvribexDevice device = new SimpleEvribexDevice();
             JSONObject jsonObject = new JSONObject(str);
-            device.setAddress(jsonObject.getString("address"));
-            device.setDeviceName(jsonObject.getString("deviceName"));
+            device.setAddress(jsonObject.get("address") == JSONObject.NULL ? null
+                    : jsonObject.getString("address"));
+            device.setDeviceName(jsonObject.get("deviceName") == JSONObject.NULL ? null
+                    : jsonObject.getString("deviceName"));
             device.setPosition(jsonObject.getInt("position"));
             device.setConnected(jsonObject.getBoolean("connected"));
             device.setPaired(jsonObject.getBoolean("paired"));
@@ -169,14 +171,15 @@ public class SimpleEvribexDevice {
     }
 
     /**
-     * Always writes all eight keys, so its output parses back in full through fromJsonString. A
-     * null host throws NullPointerException, which this method does not catch.
+     * Always writes all eight keys, a null name or address as JSON null, so its output parses back
+     * in full through fromJsonString. A null host throws NullPointerException, which this method
+     * does not catch.
      */
     public static String toJsonString(SimpleEvribexDevice host) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("address", host.getAddress());
-            jsonObject.put("deviceName", host.getDeviceName());
+            jsonObject.put("address", JSONObject.wrap(host.getAddress()));
+            jsonObject.put("deviceName", JSONObject.wrap(host.getDeviceName()));
             jsonObject.put("position", host.getPosition());
             jsonObject.put("connected", host.isConnected());
             jsonObject.put("paired", host.isPaired());

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evribex.bhapticsmanger.utils.NetworkUtils;
 import com.evribex.commons.model.PositionType;
 import com.evribex.stubs.PcPlayer;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +51,18 @@ public class DefaultHapticStreamerTest {
             streamer.dispose();
         } finally {
             pcPlayer.stop();
+        }
+    }
+
+    @Test
+    public void probeOfAHostThatDoesNotAnswerClosesItsSocket() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("10.200.0.1"))) {
+            assertFalse(NetworkUtils.isReachableByTcp("10.200.0.1", silent.getLocalPort()));
+
+            Socket probe = silent.accept();
+            probe.setSoTimeout(2000);
+            // the probe's request, then the end of the stream once the probe has closed its socket
+            assertTrue(new String(probe.getInputStream().readAllBytes(), "UTF-8").startsWith("GET"));
         }
     }
 }

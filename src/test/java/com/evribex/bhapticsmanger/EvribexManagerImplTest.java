@@ -171,6 +171,34 @@ public class EvribexManagerImplTest {
     }
 
     @Test
+    public void listenersSeeAFailedConnectGoBackToDisconnected() {
+        TactDevice arm = new TactDevice(ARM, "Tactosy2_L", new byte[] {5, 1}, 80, false);
+        TactDevice.bond(arm);
+        EvribexManagerImpl manager = new EvribexManagerImpl(app, new HapticPlayerImpl(), new PairedDeviceManagerImpl(app));
+        List<ConnectionStatus> seen = new ArrayList<>();
+        manager.addEvribexManageCallback(new EvribexManagerCallback() {
+            public void onDeviceUpdate(List<EvribexDevice> list) {
+                seen.add(list.get(0).getConnectionStatus());
+            }
+
+            public void onConnect(String address) {
+            }
+
+            public void onDisconnect(String address) {
+            }
+
+            public void onChangeResponse() {
+            }
+        });
+        // the adapter no longer knows the device's name, so the BLE module refuses to connect it
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ARM)).setName(null);
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(List.of(ConnectionStatus.Connecting, ConnectionStatus.Disconnected), seen);
+    }
+
+    @Test
     public void shortVersionBytesStillConnect() {
         TactDevice.bond(new TactDevice(ARM, "Tactosy2_L", new byte[] {5}, 80, false));
 

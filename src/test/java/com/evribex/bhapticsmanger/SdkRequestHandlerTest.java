@@ -321,5 +321,6 @@ public class SdkRequestHandlerTest {
         handler.quit();
 
         assertEquals(HapticsConstants.EVRIBEX_ACTION_FILTER, shadowOf(app).getNextStoppedService().getAction());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

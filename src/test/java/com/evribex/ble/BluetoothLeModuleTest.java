@@ -10,7 +10,9 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.evribex.ble.internal.BLEException;
 import com.evribex.stubs.TactDevice;
@@ -62,6 +64,37 @@ public class BluetoothLeModuleTest {
         module.read(ADDRESS, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_VERSION_UUID,
                 (address, uuid, value, requestCode) -> reads.add(value));
         assertEquals(2, reads.size());
+    }
+
+    @Test
+    public void refusedRequestsFreeTheDeviceAndGattsAreClosed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        new TactDevice(ADDRESS, "Tactosy2_L", new byte[] {5, 1}, 80, false);
+        BluetoothLeModule module = new BluetoothLeModule(app, "Tact");
+        module.connect(ADDRESS, null);
+        module.discoverAllServices(ADDRESS, null);
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
+                .getBluetoothGatts();
+
+        // a read with no callback of its own
+        module.read(ADDRESS, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_VERSION_UUID, null);
+        shadowOf(gatts.get(0)).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        try {
+            module.writeWithResponse(ADDRESS, BluetoothLeConstants.SERIVCE_MOTOR_UUID,
+                    BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[20]);
+            fail("refused write reported as sent");
+        } catch (BLEException e) {
+            assertTrue(e.getMessage().startsWith("Write request refused"));
+        }
+        shadowOf(gatts.get(0)).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        module.writeWithResponse(ADDRESS, BluetoothLeConstants.SERIVCE_MOTOR_UUID,
+                BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[20]);
+
+        module.connect(ADDRESS, null);
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        module.dispose();
+        assertTrue(shadowOf(gatts.get(1)).isClosed());
     }
 
     @Test

@@ -21,6 +21,10 @@ public class SimpleEvribexDeviceTest {
         assertEquals(42, back.getBattery());
         assertTrue(back.isAudioJackIn());
         assertNull(SimpleEvribexDevice.fromJsonString("{\"address\":\"AA:BB\"}"));
+        SimpleEvribexDevice unnamed = SimpleEvribexDevice.fromJsonString(SimpleEvribexDevice.toJsonString(
+                new SimpleEvribexDevice(null, "AA:BB", 3, true, true)));
+        assertEquals("AA:BB", unnamed.getAddress());
+        assertNull(unnamed.getDeviceName());
 
         StreamHost host = new StreamHost("10.200.0.1");
         host.setConnected(true);

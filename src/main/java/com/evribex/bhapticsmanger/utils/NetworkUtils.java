@@ -48,8 +48,8 @@ public class NetworkUtils {
     }
 
     public static boolean isReachableByTcp(String host, int port) {
-        try {
-            Socket socket = new Socket();
+        // The socket is closed on every path, a failed probe included.
+        try (Socket socket = new Socket()) {
             SocketAddress socketAddress = new InetSocketAddress(host, port);
 
             // 300 ms connect timeout keeps probing many hosts fast; the 500 ms read timeout bounds
