@@ -25,10 +25,7 @@ import com.evribex.commons.utils.StringUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -57,20 +54,12 @@ public class EvribexManagerImpl implements EvribexManager {
         hapticPlayer.setStatusChangeCallback(new HapticPlayerCallback() {
             @Override
             public void onChange() {
-                // hashSet is filled but never read in this callback.
-                Set<PositionType> hashSet = new HashSet<>();
                 boolean isUpdated = false;
-                Iterator it = deviceMap.values().iterator();
-                while (true) {
-                    if (!it.hasNext()) {
-                        break;
-                    }
-                    EvribexDevice device = (EvribexDevice) it.next();
+                for (EvribexDevice device : deviceMap.values()) {
                     // Only Connected devices are updated. A null status from the player means
                     // there is no pattern for that position, so the device is skipped without
                     // counting as an update.
                     if (device.getConnectionStatus() == ConnectionStatus.Connected) {
-                        hashSet.add(device.getPosition());
                         byte[] statusBytes = hapticPlayer.getPositionStatus(device.getPosition());
                         if (statusBytes == null) {
                             continue;
@@ -118,7 +107,7 @@ public class EvribexManagerImpl implements EvribexManager {
 
             @Override
             public void onRead(String address, UUID uuid, byte[] value, int requestCode) {
-                Log.i(TAG, "onRead: " + address + ", " + uuid + ", " + (int)value[0]);
+                Log.i(TAG, "onRead: " + address + ", " + uuid + ", " + value[0]);
                 // This callback assumes value has at least one byte, because value[0] is logged
                 // before any check.
                 if (!deviceMap.containsKey(address)) {
@@ -280,8 +269,8 @@ public class EvribexManagerImpl implements EvribexManager {
                                     // to two digits. Example: bytes {5, 1} give "1.05", and {12,
                                     // 2} give "2.12". A short array is caught here, and the chain
                                     // still continues to the battery step.
-                                    String version = "" + (int) value[1];
-                                    String minor = value[0] > 9 ? "" + (int) value[0] : "0" + (int) value[0];
+                                    String version = "" + value[1];
+                                    String minor = value[0] > 9 ? "" + value[0] : "0" + value[0];
                                     version += '.' + minor;
                                     Log.e(TAG, "onRead version: " + version);
                                     device.setVersion(version);

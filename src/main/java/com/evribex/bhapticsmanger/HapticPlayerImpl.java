@@ -256,18 +256,18 @@ public class HapticPlayerImpl implements HapticPlayer {
             public void onCheck() {
                 // With no callback set, the check returns before checkHaptics and before stop, so
                 // the timer keeps rescheduling until one is set.
-                if (HapticPlayerImpl.this.hapticPlayerCallback == null) {
+                if (hapticPlayerCallback == null) {
                     return;
                 }
                 // The callback fires on every tick, and once more on the tick where playback is
                 // seen to end. The timer is stopped before that last callback, so a start() made
                 // during it keeps the timer running; otherwise it stays stopped until the next
                 // start().
-                boolean playing = HapticPlayerImpl.this.coreWrapper.checkHaptics();
+                boolean playing = coreWrapper.checkHaptics();
                 if (!playing) {
-                    HapticPlayerImpl.this.hapticTimer.stop();
+                    hapticTimer.stop();
                 }
-                HapticPlayerImpl.this.hapticPlayerCallback.onChange();
+                hapticPlayerCallback.onChange();
             }
         });
     }

@@ -157,7 +157,7 @@ public class SdkRequestHandler {
     public List<StreamHost> getStreamingHosts() {
         if (legacyMode) {
             // Copies the hosts so callers get a list separate from the streamer's collection.
-            return new ArrayList(hapticStreamer.getHosts());
+            return new ArrayList<>(hapticStreamer.getHosts());
         } else {
             return evribexServiceClient.getStreamingHosts();
         }

@@ -271,10 +271,10 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         // Iterates over an array copy of the values. Each disconnect failure is logged and
         // skipped, so the remaining gatts are still disconnected and closed before the maps are
         // cleared.
-        for (Object gatt : connections.values().toArray()) {
+        for (BluetoothGatt gatt : connections.values().toArray(new BluetoothGatt[0])) {
             try {
-                ((BluetoothGatt) gatt).disconnect();
-                ((BluetoothGatt) gatt).close();
+                gatt.disconnect();
+                gatt.close();
             } catch (Exception e) {
                 Log.e(TAG, "dispose: ", e);
             }
@@ -583,8 +583,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
             throw new BLEException("Attempt to writing non-existing characteristic: " + characteristicId);
         }
 
-        int writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
-        characteristic.setWriteType(writeType);
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
         String key = address + characteristicId;
         // Registered before writeCharacteristic, so the callback is in place before the completion

@@ -37,8 +37,7 @@ public class DeviceLockManager {
         Log.v(TAG, "lock: " + address);
         LinkedBlockingQueue<Object> queue = deviceLock.get(address);
         if (queue == null) {
-            LinkedBlockingQueue<Object> q = new LinkedBlockingQueue<>(1);
-            deviceLock.put(address, q);
+            deviceLock.put(address, new LinkedBlockingQueue<>(1));
             return true;
         } else {
             try {

@@ -73,10 +73,6 @@ public class NetworkUtils {
             // counts as reachable.
             inputStream.read();
 
-            outputStream.close();
-            inputStream.close();
-            socket.close();
-
             Log.d(TAG, "isReachableByTcp: found " + host);
             return true;
         } catch (IOException e) {
