@@ -101,12 +101,12 @@ public class EvribexManagerImpl implements EvribexManager {
         });
         this.bluetoothLeModule.addDataCallback(new DataCallback() {
             @Override
-            public void onDataError(String address, String error, int requestCode) {
+            public void onDataError(String address, String error, int status) {
 
             }
 
             @Override
-            public void onRead(String address, UUID uuid, byte[] value, int requestCode) {
+            public void onRead(String address, UUID uuid, byte[] value, int status) {
                 Log.i(TAG, "onRead: " + address + ", " + uuid + ", " + value[0]);
                 // This callback assumes value has at least one byte, because value[0] is logged
                 // before any check.
@@ -133,7 +133,7 @@ public class EvribexManagerImpl implements EvribexManager {
             }
 
             @Override
-            public void onWrite(String address, UUID uuid, int requestCode) {
+            public void onWrite(String address, UUID uuid, int status) {
 
             }
         });
@@ -223,7 +223,7 @@ public class EvribexManagerImpl implements EvribexManager {
             bluetoothLeModule.read(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID,
                     BluetoothLeConstants.CHAR_DEFAULT_NOTI_UUID, new ReadCallback() {
                         @Override
-                        public void onRead(String address, UUID uuid, byte[] value, int requestCode) {
+                        public void onRead(String address, UUID uuid, byte[] value, int status) {
                             bluetoothLeModule.setCharacteristicNotification(address,
                                     BluetoothLeConstants.SERIVCE_MOTOR_UUID,
                                     BluetoothLeConstants.CHAR_DEFAULT_NOTI_UUID,
@@ -263,7 +263,7 @@ public class EvribexManagerImpl implements EvribexManager {
                 bluetoothLeModule.read(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID,
                         BluetoothLeConstants.CHAR_VERSION_UUID, new ReadCallback() {
                             @Override
-                            public void onRead(String address, UUID uuid, byte[] value, int requestCode) {
+                            public void onRead(String address, UUID uuid, byte[] value, int status) {
                                 try {
                                     // value[1] is the major number and value[0] the minor, padded
                                     // to two digits. Example: bytes {5, 1} give "1.05", and {12,
@@ -287,16 +287,16 @@ public class EvribexManagerImpl implements EvribexManager {
                                                 bluetoothLeModule.read(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID,
                                                         BluetoothLeConstants.CHAR_BATTERY_UUID, new ReadCallback() {
                                                             @Override
-                                                            public void onRead(String address, UUID uuid, byte[] value, int requestCode) {
-                                                                Log.i(TAG, "onRead(): " + device.getPosition() + "," + address + ", " + requestCode);
+                                                            public void onRead(String address, UUID uuid, byte[] value, int status) {
+                                                                Log.i(TAG, "onRead(): " + device.getPosition() + "," + address + ", " + status);
                                                                 device.setBattery(value[0]);
                                                                 handleAdditionalMonitor(address, device, new NotificationSetupCallback() {
                                                                     @Override
                                                                     public void onSetup(boolean isSuccess) {
                                                                         notifyDevicesChange();
-                                                                        byte[] move = SettingUtils.getConfig(device.getPosition());
+                                                                        byte[] config = SettingUtils.getConfig(device.getPosition());
                                                                         device.setConnectionStatus(ConnectionStatus.Connected);
-                                                                        setMotorConfig(device, move);
+                                                                        setMotorConfig(device, config);
                                                                         notifyDevicesChange();
                                                                         notifyDeviceConnect(device.getAddress());
                                                                         Log.i(TAG, "onConnect(): " + device.getPosition() + ",");
@@ -378,7 +378,7 @@ public class EvribexManagerImpl implements EvribexManager {
                     BluetoothLeConstants.CHAR_CONF_UUID,  values,
                     new DataWriteCallback() {
                         @Override
-                        public void onWrite(String address, UUID uuid, int requestCode) {
+                        public void onWrite(String address, UUID uuid, int status) {
                             Log.i(TAG, "onWrite: " + address);
                         }
                     });
@@ -615,7 +615,7 @@ public class EvribexManagerImpl implements EvribexManager {
                     BluetoothLeConstants.CHAR_MOTOR_UUID,  values,
                     new DataWriteCallback() {
                         @Override
-                        public void onWrite(String address, UUID uuid, int requestCode) {
+                        public void onWrite(String address, UUID uuid, int status) {
                             Log.d(TAG, "onWrite: ");
                         }
                     });

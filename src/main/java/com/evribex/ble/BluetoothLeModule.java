@@ -460,9 +460,9 @@ public class BluetoothLeModule extends BluetoothGattCallback {
             String address,
             UUID serviceId,
             UUID characteristicId,
-            boolean bool,
+            boolean enable,
             DescriptorCallback callback) {
-        Log.d(TAG, "setCharacteristicNotification: " + bool);
+        Log.d(TAG, "setCharacteristicNotification: " + enable);
         if (address == null || address.isEmpty()) {
             throw new BLEException("Address not provided");
         }
@@ -486,11 +486,11 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
         // Turns local delivery of changes for this characteristic on or off. The device itself is
         // told through the descriptor write below.
-        gatt.setCharacteristicNotification(characteristic, bool);
+        gatt.setCharacteristicNotification(characteristic, enable);
 
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-        descriptor.setValue(bool ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         descriptorCallbackMap.put(address, callback);
         gatt.writeDescriptor(descriptor);

@@ -10,7 +10,7 @@ import java.util.UUID;
  * Data callback for advanced usage
  */
 public interface DataCallback {
-    void onDataError(String type, String address, int errorCode);
+    void onDataError(String address, String error, int status);
 
     void onRead(String address, UUID characteristicId, byte[] value, int status);
 

@@ -41,10 +41,10 @@ public class BluetoothLeModuleTest {
 
         // the motor characteristic holds no value yet, so its read stays in flight
         module.read(ADDRESS, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_MOTOR_UUID,
-                (address, uuid, value, requestCode) -> reads.add(value));
+                (address, uuid, value, status) -> reads.add(value));
         try {
             module.read(ADDRESS, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_VERSION_UUID,
-                    (address, uuid, value, requestCode) -> reads.add(value));
+                    (address, uuid, value, status) -> reads.add(value));
             fail("second read went through");
         } catch (BLEException e) {
             assertEquals("Other operation is running", e.getMessage());
@@ -62,7 +62,7 @@ public class BluetoothLeModuleTest {
                 .getService(BluetoothLeConstants.SERIVCE_MOTOR_UUID).getCharacteristic(BluetoothLeConstants.CHAR_MOTOR_UUID);
         module.onCharacteristicRead(shadowOf(device).getBluetoothGatts().get(0), motor, 0);
         module.read(ADDRESS, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_VERSION_UUID,
-                (address, uuid, value, requestCode) -> reads.add(value));
+                (address, uuid, value, status) -> reads.add(value));
         assertEquals(2, reads.size());
     }
 
