@@ -16,10 +16,10 @@ public interface HapticPlayer {
     void registerProjectReflected(String key, String content);
     void submitRegistered(String key);
     /**
-     * Plays a registered project with scaling, rotation and x/y offset applied. altKey names the
-     * variant being played.
+     * Plays a registered project with its intensity and duration scaled and an x/y offset applied.
+     * altKey names the variant being played.
      */
-    void submitRegistered(String key, String altKey, float scaleOption, float rotationOption, float offsetX, float offsetY);
+    void submitRegistered(String key, String altKey, float intensity, float duration, float offsetX, float offsetY);
     void submitRegisteredWithTime(String key, int startTime);
     void submitDot(String requestId, PositionType position, List<DotPoint> points, int durationMillis);
     /**

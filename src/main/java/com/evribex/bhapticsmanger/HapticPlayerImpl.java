@@ -124,22 +124,22 @@ public class HapticPlayerImpl implements HapticPlayer {
         }
 
         Log.v(TAG, "submitRegistered: " + key);
-        // Uses the key as its own altKey, with scale and rotation 1 and no offset. The timer start
-        // after this call is again a no-op.
+        // Uses the key as its own altKey, with intensity and duration 1 and no offset. The timer
+        // start after this call is again a no-op.
         submitRegistered(key, key, 1.f, 1.f, 0, 0);
         hapticTimer.start();
     }
 
-    public void submitRegistered(String key, String altKey, float scaleOption, float rotationOption,
+    public void submitRegistered(String key, String altKey, float intensity, float duration,
         float offsetX, float offsetY) {
         if (coreWrapper == null) {
             Log.v(TAG, "submitRegistered() coreWrapper null");
             return;
         }
 
-        Log.v(TAG, "submitRegistered: " + key + ", " + altKey + ", " + scaleOption + ", "
-            + rotationOption + ", " + offsetX + ", " + offsetY);
-        coreWrapper.submitRegisteredWithOption(key, altKey, scaleOption, rotationOption, offsetX,
+        Log.v(TAG, "submitRegistered: " + key + ", " + altKey + ", " + intensity + ", "
+            + duration + ", " + offsetX + ", " + offsetY);
+        coreWrapper.submitRegisteredWithOption(key, altKey, intensity, duration, offsetX,
             offsetY);
         hapticTimer.start();
     }

@@ -281,17 +281,15 @@ public class SdkRequestHandler {
         }
     }
 
-    public void submitRegistered(String key, String altKey, float rotationOption, float scaleOption, float intensity, float duration) {
+    public void submitRegistered(String key, String altKey, float intensity, float duration, float offsetX, float offsetY) {
        if (legacyMode) {
             if(!evribexManager.isAnyDeviceConnected()) {
                 Log.v(TAG, "[stand-alone-mode] submitRegistered: device is not connected and ignored." );
                 return;
             }
-            // Passes intensity and duration into the player's offsetX and offsetY slots, and
-            // rotationOption into its scale slot.
-            player.submitRegistered(key, altKey, rotationOption, scaleOption, intensity, duration);
+            player.submitRegistered(key, altKey, intensity, duration, offsetX, offsetY);
         } else {
-            evribexServiceClient.hapticEventRegistered(appId, key, altKey, rotationOption, scaleOption, intensity, duration);
+            evribexServiceClient.hapticEventRegistered(appId, key, altKey, intensity, duration, offsetX, offsetY);
         }
     }
 
