@@ -80,8 +80,8 @@ public class PlayerService extends IEvribexService.Stub {
     }
 
     @Override
-    public synchronized byte[] getStatus(String key) {
-        return status.containsKey(key) ? status.get(key) : new byte[20];
+    public synchronized byte[] getStatus(String position) {
+        return status.containsKey(position) ? status.get(position) : new byte[20];
     }
 
     @Override
@@ -100,30 +100,30 @@ public class PlayerService extends IEvribexService.Stub {
     }
 
     @Override
-    public synchronized void hapticEventDot(String appId, String requestId, String eventId, byte[] points, int durationMillis) {
-        call("hapticEventDot", appId, requestId, eventId, durationMillis);
-        status.put(eventId, points.clone());
+    public synchronized void hapticEventDot(String appId, String requestId, String position, byte[] points, int durationMillis) {
+        call("hapticEventDot", appId, requestId, position, durationMillis);
+        status.put(position, points.clone());
         playing.add(appId + "/" + requestId);
     }
 
     @Override
-    public synchronized void hapticEventPath(String appId, String requestId, String eventId, int extensionDuration,
-            float[] position, float[] offset, int[] motors, int motorSize) {
-        call("hapticEventPath", appId, requestId, eventId, extensionDuration);
+    public synchronized void hapticEventPath(String appId, String requestId, String position, int pointCount,
+            float[] x, float[] y, int[] intensities, int durationMillis) {
+        call("hapticEventPath", appId, requestId, position, pointCount);
         playing.add(appId + "/" + requestId);
     }
 
     @Override
-    public synchronized void hapticEventRegistered(String key, String projectId, String eventId, float intensity,
+    public synchronized void hapticEventRegistered(String appId, String projectId, String eventId, float intensity,
             float duration, float offsetX, float offsetY) {
-        call("hapticEventRegistered", key, projectId, eventId, intensity, duration, offsetX, offsetY);
-        playing.add(key + "/" + eventId);
+        call("hapticEventRegistered", appId, projectId, eventId, intensity, duration, offsetX, offsetY);
+        playing.add(appId + "/" + eventId);
     }
 
     @Override
-    public synchronized void hapticEventRegisteredByTime(String key, String projectId, int durationMillis) {
-        call("hapticEventRegisteredByTime", key, projectId, durationMillis);
-        playing.add(key + "/" + projectId);
+    public synchronized void hapticEventRegisteredByTime(String appId, String projectId, int startTime) {
+        call("hapticEventRegisteredByTime", appId, projectId, startTime);
+        playing.add(appId + "/" + projectId);
     }
 
     @Override
@@ -149,8 +149,8 @@ public class PlayerService extends IEvribexService.Stub {
     }
 
     @Override
-    public synchronized boolean isRegistered(String key, String projectId) {
-        return registered.containsKey(key) && registered.get(key).contains(projectId);
+    public synchronized boolean isRegistered(String appId, String projectId) {
+        return registered.containsKey(appId) && registered.get(appId).contains(projectId);
     }
 
     @Override
@@ -179,15 +179,15 @@ public class PlayerService extends IEvribexService.Stub {
     }
 
     @Override
-    public synchronized void registerHapticEvent(String registerKey, String event, String json) {
-        call("registerHapticEvent", registerKey, event);
-        registered.computeIfAbsent(registerKey, k -> new HashSet<>()).add(event);
+    public synchronized void registerHapticEvent(String appId, String projectId, String json) {
+        call("registerHapticEvent", appId, projectId);
+        registered.computeIfAbsent(appId, k -> new HashSet<>()).add(projectId);
     }
 
     @Override
-    public synchronized void registerReflectHapticEvent(String registerKey, String event, String json) {
-        call("registerReflectHapticEvent", registerKey, event);
-        registered.computeIfAbsent(registerKey, k -> new HashSet<>()).add(event);
+    public synchronized void registerReflectHapticEvent(String appId, String projectId, String json) {
+        call("registerReflectHapticEvent", appId, projectId);
+        registered.computeIfAbsent(appId, k -> new HashSet<>()).add(projectId);
     }
 
     @Override

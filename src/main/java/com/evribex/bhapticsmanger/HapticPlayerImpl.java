@@ -144,14 +144,14 @@ public class HapticPlayerImpl implements HapticPlayer {
         hapticTimer.start();
     }
 
-    public void submitRegisteredWithTime(String key, int durationMillis) {
+    public void submitRegisteredWithTime(String key, int startTime) {
         if (coreWrapper == null) {
             Log.v(TAG, "submitRegisteredWithTime() coreWrapper null");
             return;
         }
 
-        Log.v(TAG, "submitRegisteredWithTime: " + key + ", " + durationMillis);
-        coreWrapper.submitRegisteredWithTime(key, durationMillis);
+        Log.v(TAG, "submitRegisteredWithTime: " + key + ", " + startTime);
+        coreWrapper.submitRegisteredWithTime(key, startTime);
         hapticTimer.start();
     }
 

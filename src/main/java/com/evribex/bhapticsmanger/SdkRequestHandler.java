@@ -293,15 +293,15 @@ public class SdkRequestHandler {
         }
     }
 
-    public void submitRegisteredWithTime(String key, int durationMillis) {
+    public void submitRegisteredWithTime(String key, int startTime) {
         if (legacyMode) {
             if(!evribexManager.isAnyDeviceConnected()) {
                 Log.v(TAG, "[stand-alone-mode] submitRegisteredWithTime: device is not connected and ignored." );
                 return;
             }
-            player.submitRegisteredWithTime(key, durationMillis);
+            player.submitRegisteredWithTime(key, startTime);
         } else {
-            evribexServiceClient.hapticEventRegisteredByTime(appId, key, durationMillis);
+            evribexServiceClient.hapticEventRegisteredByTime(appId, key, startTime);
         }
     }
 

@@ -158,12 +158,12 @@ public class EvribexServiceClient implements ServiceConnection {
         return hapticsService;
     }
 
-    public byte[] getStatus(String key){
+    public byte[] getStatus(String position){
         if (hapticsService == null) {
             return emptyBytes;
         }
         try {
-            return hapticsService.getStatus(key);
+            return hapticsService.getStatus(position);
         } catch (Exception e) {
             Log.i(TAG, "getStatus: " + e.getMessage(), e);
             return emptyBytes;
@@ -218,7 +218,7 @@ public class EvribexServiceClient implements ServiceConnection {
         }
     }
 
-    public void hapticEventDot(String appId, String requestId, String eventId, byte[] points, int durationMillis) {
+    public void hapticEventDot(String appId, String requestId, String position, byte[] points, int durationMillis) {
         if (hapticsService == null) {
             // The log text names a different method than this one, so search logs by message with
             // that in mind.
@@ -227,50 +227,50 @@ public class EvribexServiceClient implements ServiceConnection {
         }
 
         try {
-            this.hapticsService.hapticEventDot(appId, requestId, eventId, points, durationMillis);
+            this.hapticsService.hapticEventDot(appId, requestId, position, points, durationMillis);
         } catch (Exception e) {
             Log.i(TAG, "hapticEventDot: " + e.getMessage(), e);
         }
     }
 
-    public void hapticEventPath(String appId, String requestId, String eventId,
-                                int extensionDuration, float[] position, float[] offset,
-                                int[] motors, int motorSize) {
+    public void hapticEventPath(String appId, String requestId, String position,
+                                int pointCount, float[] x, float[] y,
+                                int[] intensities, int durationMillis) {
         if (hapticsService == null) {
             Log.v(TAG, "hapticEventPath(): hapticsService is null");
             return;
         }
 
         try {
-            this.hapticsService.hapticEventPath(appId, requestId, eventId, extensionDuration,
-                    position, offset, motors, motorSize);
+            this.hapticsService.hapticEventPath(appId, requestId, position, pointCount,
+                    x, y, intensities, durationMillis);
         } catch (Exception e) {
             // Shares its log prefix with hapticEventDot.
             Log.i(TAG, "hapticEventDot: " + e.getMessage(), e);
         }
     }
 
-    public void hapticEventRegistered(String key, String projectId, String eventId, float intensity, float duration, float offsetX, float offsetY) {
+    public void hapticEventRegistered(String appId, String projectId, String eventId, float intensity, float duration, float offsetX, float offsetY) {
         if (hapticsService == null) {
             Log.v(TAG, "hapticEventRegistered(): hapticsService is null");
             return;
         }
 
         try {
-            this.hapticsService.hapticEventRegistered(key, projectId, eventId, intensity, duration, offsetX, offsetY);
+            this.hapticsService.hapticEventRegistered(appId, projectId, eventId, intensity, duration, offsetX, offsetY);
         } catch (Exception e) {
             Log.i(TAG, "hapticEventRegistered: " + e.getMessage(), e);
         }
     }
 
-    public void hapticEventRegisteredByTime(String key, String projectId, int durationMillis) {
+    public void hapticEventRegisteredByTime(String appId, String projectId, int startTime) {
         if (hapticsService == null) {
             Log.v(TAG, "hapticEventRegisteredByTime(): hapticsService is null");
             return;
         }
 
         try {
-            this.hapticsService.hapticEventRegisteredByTime(key, projectId, durationMillis);
+            this.hapticsService.hapticEventRegisteredByTime(appId, projectId, startTime);
         } catch (Exception e) {
             Log.i(TAG, "hapticEventRegisteredByTime: " + e.getMessage(), e);
         }
@@ -339,14 +339,14 @@ public class EvribexServiceClient implements ServiceConnection {
         }
     }
 
-    public boolean isRegistered(String key, String projectId) {
+    public boolean isRegistered(String appId, String projectId) {
         if (hapticsService == null) {
             Log.v(TAG, "isRegistered(): hapticsService is null");
             return false;
         }
 
         try {
-            return hapticsService.isRegistered(key, projectId);
+            return hapticsService.isRegistered(appId, projectId);
         } catch (Exception e) {
             Log.i(TAG, "isRegistered: " + e.getMessage(), e);
             return false;
@@ -438,25 +438,25 @@ public class EvribexServiceClient implements ServiceConnection {
         }
     }
 
-    public void registerHapticEvent(final String registerKey, final String event, String json) {
+    public void registerHapticEvent(final String appId, final String projectId, String json) {
         if (hapticsService == null) {
             return;
         }
 
         try {
-            this.hapticsService.registerHapticEvent(registerKey, event, json);
+            this.hapticsService.registerHapticEvent(appId, projectId, json);
         } catch (Exception e) {
             Log.i(TAG, "registerHapticEvent: " + e.getMessage(), e);
         }
     }
 
-    public void registerReflectHapticEvent(final String registerKey, final String event, String json) {
+    public void registerReflectHapticEvent(final String appId, final String projectId, String json) {
         if (hapticsService == null) {
             return;
         }
 
         try {
-            this.hapticsService.registerReflectHapticEvent(registerKey, event, json);
+            this.hapticsService.registerReflectHapticEvent(appId, projectId, json);
         } catch (Exception e) {
             Log.i(TAG, "registerReflectHapticEvent: " + e.getMessage(), e);
         }
