@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Manager interface for evriBex device.
- * Implemented class will check devices and notify via {@EvribexManagerCallback}.
+ * Implemented class will check devices and notify via {@link EvribexManagerCallback}.
  */
 public interface EvribexManager{
 
@@ -15,7 +15,7 @@ public interface EvribexManager{
      * Enum for evriBex devices.
      * It contains information about devices.
      *
-     * {@Head, Vest, ForearmL, ForearmR, HandL, HandR, FootL, FootR, GloveL, GloveR}
+     * Head, Vest, ForearmL, ForearmR, HandL, HandR, FootL, FootR, GloveL, GloveR
      */
     enum DeviceType {
         Head,
@@ -119,7 +119,7 @@ public interface EvribexManager{
     /**
      * Set motor for address.
      *
-     * Simplae sample:
+     * Simple sample:
      * <pre>{@code
      *      byte[] values = new byte[16];
      *      Arrays.fill(values, (byte) 100);

@@ -5,7 +5,7 @@ import com.evribex.commons.model.EvribexDevice;
 import java.util.List;
 
 /**
- * Callback interface for EvribexManger.
+ * Callback interface for EvribexManager.
  */
 public interface EvribexManagerCallback {
 
