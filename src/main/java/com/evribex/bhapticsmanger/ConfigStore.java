@@ -40,8 +40,8 @@ public class ConfigStore {
     }
 
     private File getFile() {
-        File externalFile = context.getFilesDir();
-        File file = new File(externalFile, fileName);
+        File filesDir = context.getFilesDir();
+        File file = new File(filesDir, fileName);
 
         Log.v(TAG, "getFile: " + file);
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Streams haptic frames over websockets to players found on the local /24 subnet on port 15881.
- * hosts holds discovered players and connectionList the open sockets, both keyed by IP.
+ * hosts holds discovered players and connections the open sockets, both keyed by IP.
  */
 public class DefaultHapticStreamer implements HapticStreamer {
 
@@ -38,7 +38,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
     private static JSONArray EMPTY_JSON_ARRAY = new JSONArray();
     private ExecutorService executor;
     private Map<String, StreamHost> hosts;
-    private Map<String, WebSocket> connectionList;
+    private Map<String, WebSocket> connections;
     private WebSocketFactory factory;
     private boolean isAutoStart;
     private HapticStreamerCallback callback;
@@ -53,7 +53,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
         this.executor = Executors.newFixedThreadPool(10);
         this.callback = null;
         this.hosts = new ConcurrentHashMap<>();
-        this.connectionList = new ConcurrentHashMap<>();
+        this.connections = new ConcurrentHashMap<>();
 
         this.configStore = new ConfigStore(context, "config.json");
         this.isAutoStart = this.configStore.getBoolean("isAutoStart", false);
@@ -61,14 +61,14 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
     @Override
     public boolean canStream() {
-        return connectionList.size() > 0;
+        return connections.size() > 0;
     }
 
     @Override
     public boolean connect(String host) {
         // At most one socket per host. The check and the put at the end are not atomic, so two
         // concurrent connect calls can both get past this check.
-        if (this.connectionList.get(host) != null) {
+        if (this.connections.get(host) != null) {
             Log.w(TAG, "connect: failed. " + host + " has connection already.");
             return false;
         }
@@ -104,7 +104,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
                     // Drops the socket when it closes from either side, so canStream falls back to
                     // false once the last player leaves.
-                    connectionList.remove(host);
+                    connections.remove(host);
 
                     StreamHost streamHost = hosts.get(host);
 
@@ -126,7 +126,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
             ExecutorService connectExecutor = Executors.newSingleThreadExecutor();
             Future<WebSocket> future = client.connect(connectExecutor);
             connectExecutor.shutdown();
-            this.connectionList.put(host, future.get());
+            this.connections.put(host, future.get());
 
             return true;
         } catch (Exception e) {
@@ -138,8 +138,8 @@ public class DefaultHapticStreamer implements HapticStreamer {
     @Override
     public boolean disconnect(String host) {
 
-        if (this.connectionList.containsKey(host)) {
-            WebSocket client = this.connectionList.remove(host);
+        if (this.connections.containsKey(host)) {
+            WebSocket client = this.connections.remove(host);
             try {
                 client.disconnect();
                 return true;
@@ -154,7 +154,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
     @Override
     public void dispose() {
-        for (WebSocket client : this.connectionList.values()) {
+        for (WebSocket client : this.connections.values()) {
 
             Log.d(TAG, "dispose() ");
             try {
@@ -164,7 +164,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
             }
         }
         // Only the sockets are cleared. Discovered hosts stay, and the executor keeps running.
-        this.connectionList.clear();
+        this.connections.clear();
     }
 
     @Override
@@ -303,7 +303,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
             // Every connected player gets the same frame. A send failure on one socket is logged
             // and the others still get it.
-            for (WebSocket client : this.connectionList.values()) {
+            for (WebSocket client : this.connections.values()) {
                 try {
                     client.sendText(body);
                 } catch (Exception e) {

@@ -41,7 +41,7 @@ public class SdkRequestHandler {
      * Shared all-zero frame returned when no device is connected. Callers that modify it change
      * what later calls get back.
      */
-    byte[] EmptyByte = new byte[20];
+    byte[] emptyBytes = new byte[20];
 
     public SdkRequestHandler(final Context context) {
         Log.i(TAG, "SdkRequestHandler: ");
@@ -105,12 +105,12 @@ public class SdkRequestHandler {
         });
     }
 
-    public void enableDevice(String address, boolean b) {
-        Log.i(TAG, "enableDevice: " + address + ", "+ b);
+    public void enableDevice(String address, boolean enable) {
+        Log.i(TAG, "enableDevice: " + address + ", "+ enable);
         if (legacyMode) {
-            evribexManager.enable(address, b);
+            evribexManager.enable(address, enable);
         } else {
-            evribexServiceClient.enableDevice(address, b);
+            evribexServiceClient.enableDevice(address, enable);
         }
     }
 
@@ -119,7 +119,7 @@ public class SdkRequestHandler {
             List<SimpleEvribexDevice> converted = new ArrayList<>();
             List<EvribexDevice> list = evribexManager.getDeviceList();
             for (EvribexDevice item: list) {
-                SimpleEvribexDevice converted_item = new SimpleEvribexDevice(
+                SimpleEvribexDevice convertedItem = new SimpleEvribexDevice(
                     item.getDeviceName(),
                     item.getAddress(),
                     SimpleEvribexDevice.stringToPosition(item.getPosition().toString()),
@@ -130,7 +130,7 @@ public class SdkRequestHandler {
                     item.isAudioJackIn()
                 );
 
-                converted.add(converted_item);
+                converted.add(convertedItem);
             }
             return converted;
         } else {
@@ -144,7 +144,7 @@ public class SdkRequestHandler {
             // player.
             boolean anyConnected = evribexManager.isAnyDeviceConnected();
             if (!anyConnected) {
-                return EmptyByte;
+                return emptyBytes;
             }
             // PositionType.valueOf throws IllegalArgumentException for a name that is not an enum
             // constant.
@@ -305,12 +305,12 @@ public class SdkRequestHandler {
         }
     }
 
-    public void togglePosition(String position) {
+    public void togglePosition(String address) {
         if (legacyMode) {
             Log.e(TAG, "togglePosition:[legacyMode]" );
-            evribexManager.togglePosition(position);
+            evribexManager.togglePosition(address);
         } else {
-            evribexServiceClient.togglePosition(position);
+            evribexServiceClient.togglePosition(address);
         }
     }
 

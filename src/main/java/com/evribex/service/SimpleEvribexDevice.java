@@ -172,20 +172,20 @@ public class SimpleEvribexDevice {
 
     /**
      * Always writes all eight keys, a null name or address as JSON null, so its output parses back
-     * in full through fromJsonString. A null host throws NullPointerException, which this method
+     * in full through fromJsonString. A null device throws NullPointerException, which this method
      * does not catch.
      */
-    public static String toJsonString(SimpleEvribexDevice host) {
+    public static String toJsonString(SimpleEvribexDevice device) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("address", JSONObject.wrap(host.getAddress()));
-            jsonObject.put("deviceName", JSONObject.wrap(host.getDeviceName()));
-            jsonObject.put("position", host.getPosition());
-            jsonObject.put("connected", host.isConnected());
-            jsonObject.put("paired", host.isPaired());
-            jsonObject.put("enable", host.isEnable());
-            jsonObject.put("battery", host.getBattery());
-            jsonObject.put("audioJackIn", host.isAudioJackIn());
+            jsonObject.put("address", JSONObject.wrap(device.getAddress()));
+            jsonObject.put("deviceName", JSONObject.wrap(device.getDeviceName()));
+            jsonObject.put("position", device.getPosition());
+            jsonObject.put("connected", device.isConnected());
+            jsonObject.put("paired", device.isPaired());
+            jsonObject.put("enable", device.isEnable());
+            jsonObject.put("battery", device.getBattery());
+            jsonObject.put("audioJackIn", device.isAudioJackIn());
 
             return jsonObject.toString();
         } catch (JSONException e) {

@@ -30,17 +30,17 @@ public class DefaultHttpClient {
             int index = 0;
             // Only connected devices are numbered, starting at 1, so keys run d_1_*, d_2_* with no
             // gaps even if disconnected devices sit between them.
-            for(EvribexDevice i: devices) {
-                if (i.getConnectionStatus() != ConnectionStatus.Connected) {
+            for(EvribexDevice device: devices) {
+                if (device.getConnectionStatus() != ConnectionStatus.Connected) {
                     continue;
                 }
                 index += 1;
                 // Address is lowercased and stripped of colons, e.g. "AA:BB:CC:DD:EE:FF" becomes
                 // "aabbccddeeff".
-                params.put("d_" + index + "_id", i.getAddress().toLowerCase(Locale.US).replaceAll(":", ""));
-                params.put("d_" + index + "_name", i.getDeviceName().toLowerCase(Locale.US));
-                params.put("d_" + index + "_version", i.getVersion());
-                params.put("d_" + index + "_is_wired_ath", i.isAudioJackIn() ? "true" : "false");
+                params.put("d_" + index + "_id", device.getAddress().toLowerCase(Locale.US).replaceAll(":", ""));
+                params.put("d_" + index + "_name", device.getDeviceName().toLowerCase(Locale.US));
+                params.put("d_" + index + "_version", device.getVersion());
+                params.put("d_" + index + "_is_wired_ath", device.isAudioJackIn() ? "true" : "false");
             }
 
             // Nothing is sent when no device is connected.
