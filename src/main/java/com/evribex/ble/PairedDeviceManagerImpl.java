@@ -206,15 +206,15 @@ public class PairedDeviceManagerImpl implements PairedDeviceManager {
             JSONArray arr = new JSONArray(pairedJson);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject json = arr.getJSONObject(i);
-                EvribexDevice tactalDevice = toDevice(json);
+                EvribexDevice device = toDevice(json);
 
-                if (tactalDevice == null) {
+                if (device == null) {
                     Log.w(TAG, "Json parsing failed.");
                     continue;
                 }
 
-                tactalDevice.setPaired(true);
-                list.add(tactalDevice);
+                device.setPaired(true);
+                list.add(device);
             }
         } catch (Exception e) {
             Log.w(TAG, "toPairedDeviceList: " + e.getMessage());

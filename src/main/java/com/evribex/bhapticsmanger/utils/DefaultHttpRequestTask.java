@@ -37,9 +37,9 @@ class DefaultHttpRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... f_url) {
-        String url = f_url[0];
-        String query = f_url[1];
+    protected String doInBackground(String... urlAndQuery) {
+        String url = urlAndQuery[0];
+        String query = urlAndQuery[1];
 
         long time = System.currentTimeMillis();
 
@@ -60,9 +60,9 @@ class DefaultHttpRequestTask extends AsyncTask<String, Integer, String> {
             params.put("p_time", "" + prevTime);
             // Starts with "&" because the caller's query already holds the "?" and its own
             // parameters.
-            String query2 = "&" + HttpUtils.urlEncodeUTF8(params);
+            String timeQuery = "&" + HttpUtils.urlEncodeUTF8(params);
 
-            query += query2;
+            query += timeQuery;
             url += query;
             Log.d(TAG, "DefaultHttpRequestTask doInBackground : " + url);
             HttpURLConnection urlConnection = (HttpURLConnection) (new URL(url).openConnection());

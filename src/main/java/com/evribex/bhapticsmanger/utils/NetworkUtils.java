@@ -29,10 +29,10 @@ public class NetworkUtils {
                     Log.e(TAG, "ip: " + addr.getHostAddress());
                     String ip = addr.getHostAddress();
                     if (ip.startsWith("192.") || ip.startsWith("172.") || ip.startsWith("10.")) {
-                        String[] ls = ip.split("\\.");
+                        String[] octets = ip.split("\\.");
                         String prefix = "";
-                        for (int i = 0; i < ls.length - 1; i++) {
-                            prefix += ls[i] + ".";
+                        for (int i = 0; i < octets.length - 1; i++) {
+                            prefix += octets[i] + ".";
                         }
 
                         Log.e(TAG, "getMySubnet: " + prefix);
